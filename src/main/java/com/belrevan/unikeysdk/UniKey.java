@@ -323,7 +323,7 @@ public final class UniKey {
         // code that UnikeyUrls uses.
         if (maxLength > 20 || maxLength < 0) {
             UnikeyException e = new UnikeyException(
-                    -2147418112,
+                    CoreException.PARAM_ERROR,
                     "passwordKeyboard's maxLength must be not more than 20 and should be more than 0");
             CoreLogUtils.logErrorOutput(methodTag(), e);
             throw e;

@@ -1,5 +1,7 @@
 package com.belrevan.unikeysdk;
 
+import com.belrevan.coresdk.CoreException;
+
 public class UnikeyUrls {
     /**
      * Package-private fields, read directly by UniKey.init.
@@ -33,7 +35,7 @@ public class UnikeyUrls {
     private static void checkNotEmpty(String property) throws UnikeyException {
         // Only length zero counts as empty; a string of spaces passes.
         if (property == null || property.isEmpty()) {
-            throw new UnikeyException(-2147418112, "param is null or empty");
+            throw new UnikeyException(CoreException.PARAM_ERROR, "param is null or empty");
         }
     }
 }

@@ -80,7 +80,7 @@ public class UniKeyTest {
         assertError(CoreException.PARAM_ERROR, () -> new UnikeyUrls("", "c", "b", "k", "v", "a"));
         new UnikeyUrls("p", "c", "b", "k", "", "a");
 
-        assertError(-2147418112, () -> uniKey.init(app, null, MOBILE));
+        assertError(CoreException.PARAM_ERROR, () -> uniKey.init(app, null, MOBILE));
         String log = ShadowLog.getLogsForTag("UniKey.init").toString();
         assertTrue(log, log.contains("mobile=" + MOBILE) && log.contains("error: -2147418112"));
     }
