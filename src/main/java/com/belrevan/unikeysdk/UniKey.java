@@ -114,11 +114,9 @@ public final class UniKey {
         CoreLogUtils.logInfoInput(methodTag(), null);
 
         try {
-            // The result becomes a String only for the log; Boolean.valueOf parses it back, where
-            // "true" in any case gives true and anything else gives false.
-            String result = String.valueOf(core.checkServer());
-            CoreLogUtils.logInfoOutput(methodTag(), result);
-            return Boolean.valueOf(result);
+            boolean result = core.checkServer();
+            CoreLogUtils.logInfoOutput(methodTag(), String.valueOf(result));
+            return result;
         } catch (CoreException e) {
             CoreLogUtils.logErrorOutput(methodTag(), e);
             throw new UnikeyException(e);
@@ -137,9 +135,9 @@ public final class UniKey {
         CoreLogUtils.logInfoInput(methodTag(), null);
 
         try {
-            String result = String.valueOf(core.checkApp());
-            CoreLogUtils.logInfoOutput(methodTag(), result);
-            return Boolean.valueOf(result);
+            boolean result = core.checkApp();
+            CoreLogUtils.logInfoOutput(methodTag(), String.valueOf(result));
+            return result;
         } catch (CoreException e) {
             CoreLogUtils.logErrorOutput(methodTag(), e);
             throw new UnikeyException(e);
@@ -402,11 +400,9 @@ public final class UniKey {
         CoreLogUtils.logInfoInput(methodTag(), null);
 
         try {
-            // Same round trip as checkServer: the value is stringified for the log, then parsed
-            // back with Boolean.valueOf.
-            String response = String.valueOf(core.isPluginExist());
-            CoreLogUtils.logInfoOutput(methodTag(),response);
-            return Boolean.valueOf(response);
+            boolean response = core.isPluginExist();
+            CoreLogUtils.logInfoOutput(methodTag(), String.valueOf(response));
+            return response;
         } catch (CoreException e) {
             CoreLogUtils.logErrorOutput(methodTag(), e);
             throw new UnikeyException(e);
