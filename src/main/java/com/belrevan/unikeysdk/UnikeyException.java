@@ -31,9 +31,4 @@ public class UnikeyException extends CoreException {
     public int getNumber() {
         return this.number;
     }
-
-    @Override
-    public String toString() {
-        return super.toString();
-    }
 }
