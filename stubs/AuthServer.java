@@ -32,7 +32,6 @@ public final class AuthServer {
         String hash;
         boolean confirmed;
         String challenge;
-        byte[] sessionKey;
     }
 
     private final SecureRandom random = new SecureRandom();
@@ -108,7 +107,6 @@ public final class AuthServer {
             String challenge = plugin.challenge;
             plugin.challenge = null;
             boolean passed = challenge != null && hmacHex(plugin.key, challenge).equals(request.get("auth"));
-            plugin.sessionKey = passed ? hmac(plugin.key, "session" + challenge) : null;
             return "result=" + passed;
         }
         if (path.endsWith("/verifyApp")) {
